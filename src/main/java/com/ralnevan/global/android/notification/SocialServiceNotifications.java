@@ -1,0 +1,12 @@
+package com.ralnevan.global.android.notification;
+
+/** The notifications that the platform's social services post. */
+public class SocialServiceNotifications {
+
+    /** Posted when the player's balance has changed. */
+    public static class BalanceUpdate extends Notification {
+        public static void addObserver(NotificationCenter.INotificationCenterCallback callback) {
+            NotificationCenter.addObserver(BalanceUpdate.class, callback);
+        }
+    }
+}
