@@ -12,11 +12,19 @@ public class NotificationCenter {
         void onNotificationReceived(Notification note);
     }
 
-    private static final Map<Class<? extends Notification>, List<INotificationCenterCallback>> observers =
+    private static final Map<Class<? extends Notification>, CopyOnWriteArrayList<INotificationCenterCallback>> observers =
             new ConcurrentHashMap<>();
 
+    /** Adds the observer once; adding it again changes nothing. */
     public static void addObserver(Class<? extends Notification> type, INotificationCenterCallback callback) {
-        observers.computeIfAbsent(type, t -> new CopyOnWriteArrayList<>()).add(callback);
+        observers.computeIfAbsent(type, t -> new CopyOnWriteArrayList<>()).addIfAbsent(callback);
+    }
+
+    public static void removeObserver(Class<? extends Notification> type, INotificationCenterCallback callback) {
+        List<INotificationCenterCallback> callbacks = observers.get(type);
+        if (callbacks != null) {
+            callbacks.remove(callback);
+        }
     }
 
     /** Calls each observer of the notification's type on the posting thread. */

@@ -8,5 +8,9 @@ public class SocialServiceNotifications {
         public static void addObserver(NotificationCenter.INotificationCenterCallback callback) {
             NotificationCenter.addObserver(BalanceUpdate.class, callback);
         }
+
+        public static void removeObserver(NotificationCenter.INotificationCenterCallback callback) {
+            NotificationCenter.removeObserver(BalanceUpdate.class, callback);
+        }
     }
 }

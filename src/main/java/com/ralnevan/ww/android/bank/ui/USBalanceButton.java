@@ -44,6 +44,7 @@ public class USBalanceButton extends BalanceButton implements View.OnClickListen
     Bitmap mCoinBitmap = null;
     Rect mCoinBitmapRect = null;
     private Activity contextActivity;
+    private NotificationCenter.INotificationCenterCallback mBalanceUpdateCallback;
     private static final int BASE_WIDTH = 148;
     private static final int ASPECT_RATIO = 3;
     private static final int MIN_WIDTH = 100;
@@ -91,7 +92,9 @@ public class USBalanceButton extends BalanceButton implements View.OnClickListen
 
         this.setOnClickListener(this);
         
-        // Redraw whenever a BalanceUpdate notification arrives
+        // Redraw whenever a BalanceUpdate notification arrives. A second initialize replaces the
+        // observer; leaving the window drops it and coming back adds it again.
+        SocialServiceNotifications.BalanceUpdate.removeObserver(mBalanceUpdateCallback);
         NotificationCenter.INotificationCenterCallback callback = new NotificationCenter.INotificationCenterCallback() {
             public void onNotificationReceived(Notification note) {
                 if(note instanceof SocialServiceNotifications.BalanceUpdate) {
@@ -99,8 +102,23 @@ public class USBalanceButton extends BalanceButton implements View.OnClickListen
                 }
             }
         };
+        mBalanceUpdateCallback = callback;
         SocialServiceNotifications.BalanceUpdate.addObserver(callback);
         
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mBalanceUpdateCallback != null) {
+            SocialServiceNotifications.BalanceUpdate.addObserver(mBalanceUpdateCallback);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        SocialServiceNotifications.BalanceUpdate.removeObserver(mBalanceUpdateCallback);
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -122,7 +140,7 @@ public class USBalanceButton extends BalanceButton implements View.OnClickListen
 			public void onError(final com.ralnevan.global.android.lang.Error error) {
 				MLog.e(TAG, "getBalance error:" + error.toString());
 				// Retries only while the activity is not finishing. A 429 error waits 30 s and any
-				// other error waits 5 s; each TimerTask runs once and then calls update again.
+				// other error waits 5 s; each Timer runs its task once, calls update again and ends.
 				if (!contextActivity.isFinishing()) {
 					long delay;
 					if(error.getCode() == 429){
@@ -131,13 +149,13 @@ public class USBalanceButton extends BalanceButton implements View.OnClickListen
 					else{
 						delay = 5000;
 					}
-					Timer retryTimer = new Timer();
+					final Timer retryTimer = new Timer();
 					retryTimer.schedule(new TimerTask() {
 						
 						@Override
 						public void run() {
 							update();
-							this.cancel();
+							retryTimer.cancel();
 						}
 					}, delay);
 				}
@@ -188,19 +206,19 @@ public class USBalanceButton extends BalanceButton implements View.OnClickListen
     						try {
     							istream.close();
     						} catch (IOException e1) {
-    							MLog.e(TAG, "Fail to close stream.", e);
+    							MLog.e(TAG, "Fail to close stream.", e1);
     						}
     					}
     					
     					// Handle if image is not fetched successfully
     					if(!contextActivity.isFinishing()) {
-    						Timer retryTimer = new Timer();
+    						final Timer retryTimer = new Timer();
     						retryTimer.schedule(new TimerTask() {
     							
     							@Override
     							public void run() {
     								getIconImage(balance, currency, currencyIconURL);
-    								this.cancel();
+    								retryTimer.cancel();
     							}
     						}, 5000);
     					}

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -187,13 +188,24 @@ public class USBalanceButtonTest {
     }
 
     @Test
-    public void balanceUpdateRedrawsInitializedButton() throws Exception {
-        Bitmap image = newButton(296, 100).getImage();
+    public void balanceUpdateRedrawsInitializedButtonUntilItsActivityIsDestroyed() throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        USBalanceButton button = new USBalanceButton(controller.get());
+        button.initialize(296, 100);
+        controller.get().setContentView(button);
+        Bitmap image = button.getImage();
         assertTrue(waitFor(() -> isWhite(image.getPixel(228, 49))));
         int before = yellowRight(image, 43, 87);
 
         Balance.set(1200, "MobaCoin", null);
         assertTrue("1200 is wider than 250", waitFor(() -> yellowRight(image, 43, 87) > before));
+
+        int wide = yellowRight(image, 43, 87);
+        controller.destroy();
+        Balance.set(7, "MobaCoin", null);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no redraw once the activity is destroyed", wide, yellowRight(image, 43, 87));
     }
 
     @Test
