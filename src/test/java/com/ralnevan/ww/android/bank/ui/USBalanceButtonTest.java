@@ -40,11 +40,13 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class USBalanceButtonTest {
 
+    private ActivityController<Activity> controller;
     private Activity activity;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         Balance.set(250, "MobaCoin", null);
     }
 
@@ -189,10 +191,8 @@ public class USBalanceButtonTest {
 
     @Test
     public void balanceUpdateRedrawsInitializedButtonUntilItsActivityIsDestroyed() throws Exception {
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-        USBalanceButton button = new USBalanceButton(controller.get());
-        button.initialize(296, 100);
-        controller.get().setContentView(button);
+        USBalanceButton button = newButton(296, 100);
+        activity.setContentView(button);
         Bitmap image = button.getImage();
         assertTrue(waitFor(() -> isWhite(image.getPixel(228, 49))));
         int before = yellowRight(image, 43, 87);
