@@ -491,7 +491,7 @@ public class USBalanceButton extends BalanceButton implements View.OnClickListen
     }
 
 
-    public void onClick(View arg0) {
+    public void onClick(View view) {
     	// The click is reported to analytics before the bank dialog opens.
     	IBankAnalyticsManager bankAnalyticsManager = BankAnalyticsManagerFactory.getDefaultFactory().newManager(true, false);
     	bankAnalyticsManager.startVisit();
