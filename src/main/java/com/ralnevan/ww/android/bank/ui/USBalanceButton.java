@@ -95,15 +95,14 @@ public class USBalanceButton extends BalanceButton implements View.OnClickListen
         // Redraw whenever a BalanceUpdate notification arrives. A second initialize replaces the
         // observer; leaving the window drops it and coming back adds it again.
         SocialServiceNotifications.BalanceUpdate.removeObserver(mBalanceUpdateCallback);
-        NotificationCenter.INotificationCenterCallback callback = new NotificationCenter.INotificationCenterCallback() {
+        mBalanceUpdateCallback = new NotificationCenter.INotificationCenterCallback() {
             public void onNotificationReceived(Notification note) {
                 if(note instanceof SocialServiceNotifications.BalanceUpdate) {
                 	update();
                 }
             }
         };
-        mBalanceUpdateCallback = callback;
-        SocialServiceNotifications.BalanceUpdate.addObserver(callback);
+        SocialServiceNotifications.BalanceUpdate.addObserver(mBalanceUpdateCallback);
         
     }
 
@@ -297,7 +296,6 @@ public class USBalanceButton extends BalanceButton implements View.OnClickListen
 
         // section sy
         divide = sliceHorizontal(sy, (int) Math.floor(styles.imageArea.width));
-        Rect sx = divide[1];
         // image area
         divide = sliceVertical(divide[0], (int) Math.floor(styles.imageArea.margin.top + styles.imageArea.width));
         divide = sliceVertical(divide[0], (int) Math.floor(styles.imageArea.margin.top));
@@ -484,8 +482,7 @@ public class USBalanceButton extends BalanceButton implements View.OnClickListen
         dgr.setCornerRadius(cornerRadius);
         dgr.setStroke(outlineWidth, outlineColor);
 
-        Rect btnRect = rect;
-        dgr.setBounds(btnRect);
+        dgr.setBounds(rect);
         dgr.setAlpha(0xff);
         dgr.draw(canvas);
     }
